@@ -77,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.domStorageEnabled = true
         webView.webViewClient = MyWebViewClient()
         webView.webChromeClient = WebChromeClient()
+        webView.addJavascriptInterface(this, "Android")
         startingLayout = findViewById(R.id.starting_layout)
         startingLayout.visibility = View.VISIBLE
         reloadLayout = findViewById(R.id.reload_layout)

@@ -1,0 +1,9 @@
+package com.lorlelin.apklogin.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.provider.Settings
+
+@SuppressLint("HardwareIds")
+fun getDeviceId(context: Context): String =
+    Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
