@@ -186,6 +186,8 @@ class MainActivityTest {
         assertEquals(88, started.requestCode)
         assertTrue(started.intent.getBooleanExtra("login", false))
         assertTrue(saveAccount(started.intent, "cid").isFinishing)
+        val saved = root.child("accounts/device1").get().result.children.last()
+        assertEquals("secret", saved.child("password").getValue(String::class.java))
         shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
         assertEquals(listOf("ann", "bob", "cid"), items(accountsDialog().listView.adapter))
     }
