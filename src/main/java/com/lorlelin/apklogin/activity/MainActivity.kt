@@ -149,7 +149,6 @@ class MainActivity : AppCompatActivity() {
     private inner class MyWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val url = request?.url.toString()
-            webView.loadUrl(url)
             Log.i("CHECK", "shouldOverrideUrlLoading : $url")
             // Login detection is a substring match on the full URL. When the config gives no
             // login-page-url, "/account/login" is used, so any URL containing it opens the

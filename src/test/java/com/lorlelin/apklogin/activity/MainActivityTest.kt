@@ -103,6 +103,7 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("tel:123"), intent.data)
+        assertEquals("https://site.test/news", shadowOf(activity.webView).lastLoadedUrl)
         shadowOf(activity.webView).pushEntryToHistory("https://site.test/")
         shadowOf(activity.webView).pushEntryToHistory("https://site.test/news")
         activity.onBackPressed()
