@@ -100,8 +100,7 @@ class MainActivity : AppCompatActivity() {
                 webView.loadUrl(mainPageUrl ?: "")
             }
         }.addOnFailureListener {
-            val toast = Toast.makeText(this@MainActivity, "Fail, ${it.message}", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this@MainActivity, "Fail, ${it.message}", Toast.LENGTH_SHORT).show()
         }
         btnSetting = findViewById(R.id.btn_setting)
         btnSetting.setOnClickListener {
